@@ -310,9 +310,7 @@ public class AudioRecorder {
 						// Get max amplitude and sound data
 						int averageAmp = 0;
 						for (int i = 0; i < read; ) {
-							// Samples are little-endian; the low byte is not masked here, so a
-							// negative low byte sets the high bits of the result.
-							short quad = (short) (bData[i++] | (bData[i++] << 8));
+							short quad = (short) ((bData[i++] & 0xFF) | (bData[i++] << 8));
 							soundData[(i-2)/2] = quad;
 							quad = (short) Math.abs(quad);
 							averageAmp += quad;
