@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs on the device's locale (Robolectric's en-US), as the app does. */
+@RunWith(RobolectricTestRunner.class)
 public class HelperUtilsTest {
 
 	@Test

@@ -51,7 +51,9 @@ public class UpgradeActivityTest {
 	@After
 	public void tearDown() {
 		IabHelper.ownedItems = new Inventory();
-		new DatabaseHandler(context).deleteRecording(NAME);
+		DatabaseHandler db = new DatabaseHandler(context);
+		db.deleteRecording(NAME);
+		db.writeSetting("trial_string", ""); // written by TrialManager.unlock()
 		new File(MainActivity.mainFolder, NAME).delete();
 	}
 
@@ -72,9 +74,13 @@ public class UpgradeActivityTest {
 		assertEquals(View.GONE, upgrade.findViewById(R.id.purchase_layout).getVisibility());
 		assertFalse(prefs.getBoolean("is_pro_version", false));
 
-		Inventory owned = new Inventory();
-		owned.addPurchase(new Purchase("pro_version"));
-		IabHelper.ownedItems = owned;
+		// the test's own store, which owns every item asked for
+		IabHelper.ownedItems = new Inventory() {
+			@Override
+			public Purchase getPurchase(String sku) {
+				return new Purchase(sku);
+			}
+		};
 		upgrade = openUpgrade(main);
 		assertEquals(View.VISIBLE, upgrade.findViewById(R.id.purchase_layout).getVisibility());
 		assertTrue(prefs.getBoolean("is_pro_version", false));
