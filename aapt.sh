@@ -43,4 +43,5 @@ awk '/static final class/ { type = $5; next }
     echo '</resources>'
 } > "$out/res/values/public.xml"
 
-aapt package -f -M "$manifest" -S "$out/res" -I "$framework" -F "$target/resources.ap_"
+aapt package -f -M "$manifest" -S "$out/res" -A "$base/src/main/assets" -I "$framework" \
+    -F "$target/resources.ap_"

@@ -49,7 +49,7 @@ public class RecordListTest {
 		workId = db.getCategoryIdByName("Work");
 		long now = System.currentTimeMillis();
 		add("Alpha", now, workId);
-		add("Gamma", now - 60000, 0);
+		add("Gamma", now - 1, 0);
 		add("Beta", now - 60L * 86400000, 0);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -58,6 +58,7 @@ public class RecordListTest {
 
 	@After
 	public void tearDown() {
+		controller.pause().stop().destroy();
 		delete(MainActivity.mainFolder);
 	}
 

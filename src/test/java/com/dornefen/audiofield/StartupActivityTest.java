@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.time.Duration;
@@ -53,5 +54,18 @@ public class StartupActivityTest {
 		assertTrue(again.isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(main.findViewById(R.id.view_pager).isShown());
+	}
+
+	@Test
+	public void helpFromTheMenuShowsTheHelpPage() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.action_help);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
+
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+		String url = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/help.html", url);
+		assertTrue(help.getAssets().open(url.substring(url.lastIndexOf('/') + 1)).available() > 0);
 	}
 }

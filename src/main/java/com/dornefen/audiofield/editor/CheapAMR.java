@@ -4,7 +4,6 @@ import com.dornefen.audiofield.AudioCodecs;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -88,16 +87,7 @@ public class CheapAMR extends CheapSoundFile {
 
     @Override
     protected void writeParts(File outputFile, int... bounds) throws IOException {
-        FileInputStream in = new FileInputStream(mInputFile);
-        FileOutputStream out = new FileOutputStream(outputFile);
-        out.write(HEADER);
-        for (int i = 0; i < bounds.length; i += 2) {
-            for (int frame = bounds[i]; frame < bounds[i + 1]; frame++) {
-                in.getChannel().transferTo(mFrameOffsets[frame], mFrameLens[frame], out.getChannel());
-            }
-        }
-        out.close();
-        in.close();
+        writeFrames(outputFile, HEADER, bounds);
     }
 
     @Override

@@ -93,6 +93,22 @@ public abstract class CheapSoundFile {
     }
 
     /**
+     * Writes header, then the bytes of the frames in the given ranges, as writeParts takes them.
+     */
+    protected void writeFrames(File outputFile, byte[] header, int... bounds) throws IOException {
+        FileInputStream in = new FileInputStream(mInputFile);
+        FileOutputStream out = new FileOutputStream(outputFile);
+        out.write(header);
+        for (int i = 0; i < bounds.length; i += 2) {
+            for (int frame = bounds[i]; frame < bounds[i + 1]; frame++) {
+                in.getChannel().transferTo(mFrameOffsets[frame], mFrameLens[frame], out.getChannel());
+            }
+        }
+        out.close();
+        in.close();
+    }
+
+    /**
      * Reports how far the reading has got; false means the listener asked to stop.
      */
     protected boolean keepGoing(long position) {

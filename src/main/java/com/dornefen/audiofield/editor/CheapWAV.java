@@ -88,28 +88,7 @@ public class CheapWAV extends CheapSoundFile {
         for (int i = 0; i < bounds.length; i += 2) {
             dataLen += getPartSize(bounds[i], bounds[i + 1]);
         }
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
-        RandomAccessFile in = new RandomAccessFile(mInputFile, "r");
-        try {
-            writeHeader(out, dataLen);
-            byte[] buffer = new byte[8192];
-            for (int i = 0; i < bounds.length; i += 2) {
-                int start = Math.max(bounds[i], 0);
-                long remaining = getPartSize(start, bounds[i + 1]);
-                if (remaining > 0) {
-                    in.seek(mFrameOffsets[start]);
-                }
-                while (remaining > 0) {
-                    int len = (int) Math.min(buffer.length, remaining);
-                    in.readFully(buffer, 0, len);
-                    out.write(buffer, 0, len);
-                    remaining -= len;
-                }
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
+        writeFrames(outputFile, header(dataLen), bounds);
     }
 
     /**
@@ -128,7 +107,7 @@ public class CheapWAV extends CheapSoundFile {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
         RandomAccessFile in = new RandomAccessFile(mInputFile, "r");
         try {
-            writeHeader(out, getPartSize(0, mNumFrames));
+            out.write(header(getPartSize(0, mNumFrames)));
             byte[] block = new byte[SAMPLES_PER_FRAME * mChannels * bytesPerSample];
             float[] samples = new float[SAMPLES_PER_FRAME * mChannels];
             for (int frame = 0; frame < mNumFrames; frame++) {
@@ -169,7 +148,7 @@ public class CheapWAV extends CheapSoundFile {
     /**
      * The 44-byte header of a PCM WAV holding dataLen bytes of samples in this file's format.
      */
-    private void writeHeader(OutputStream out, long dataLen) throws IOException {
+    private byte[] header(long dataLen) {
         int blockAlign = mChannels * mBitDepth / 8;
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         h.put(new byte[]{'R', 'I', 'F', 'F'}).putInt((int) (dataLen + 36));
@@ -177,6 +156,6 @@ public class CheapWAV extends CheapSoundFile {
         h.putShort((short) 1).putShort((short) mChannels).putInt(mSampleRate).putInt(mSampleRate * blockAlign);
         h.putShort((short) blockAlign).putShort((short) mBitDepth);
         h.put(new byte[]{'d', 'a', 't', 'a'}).putInt((int) dataLen);
-        out.write(h.array());
+        return h.array();
     }
 }
