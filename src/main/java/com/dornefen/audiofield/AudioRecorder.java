@@ -46,7 +46,7 @@ public class AudioRecorder {
 	
 	private int recorderBufferSize;
 	private Thread recordingThread;
-	private boolean isRecording;
+	private volatile boolean isRecording;
 	private boolean isDiscarded;
 	private long totalAudioLen;
 	private FileOutputStream outputStream;
@@ -57,7 +57,7 @@ public class AudioRecorder {
 	private WrappedInputStream amrStream;
 	
 	// Pausing
-	private boolean isPaused;
+	private volatile boolean isPaused;
 	
 	// Skip silence
 	private boolean skipSilence;

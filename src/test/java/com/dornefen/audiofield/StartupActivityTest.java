@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
@@ -67,5 +71,16 @@ public class StartupActivityTest {
 		String url = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/help.html", url);
 		assertTrue(help.getAssets().open(url.substring(url.lastIndexOf('/') + 1)).available() > 0);
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void firstStartOnATabletShowsTheTabletDialog() {
+		StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.tablet_dialog_msg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }
