@@ -40,17 +40,7 @@ public class CategoryActivityTest {
 
 	@After
 	public void tearDown() {
-		delete(MainActivity.mainFolder);
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		f.delete();
+		TestFiles.delete(MainActivity.mainFolder);
 	}
 
 	private View row(int position) {

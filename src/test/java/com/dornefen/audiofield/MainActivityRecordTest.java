@@ -81,17 +81,7 @@ public class MainActivityRecordTest {
 
 	@After
 	public void tearDown() {
-		delete(MainActivity.mainFolder);
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		f.delete();
+		TestFiles.delete(MainActivity.mainFolder);
 	}
 
 	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

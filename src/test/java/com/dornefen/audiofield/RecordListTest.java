@@ -59,7 +59,7 @@ public class RecordListTest {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		delete(MainActivity.mainFolder);
+		TestFiles.delete(MainActivity.mainFolder);
 	}
 
 	private void add(String name, long date, int category) throws Exception {
@@ -69,16 +69,6 @@ public class RecordListTest {
 
 	private static File file(String name) {
 		return new File(MainActivity.mainFolder, name + ".wav");
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		f.delete();
 	}
 
 	private View row(int position) {
