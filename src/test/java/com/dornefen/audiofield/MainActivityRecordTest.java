@@ -213,4 +213,22 @@ public class MainActivityRecordTest {
 		clickIn(dialog(), R.id.discard_dialog_confirm);
 		finish();
 	}
+
+	@Test
+	public void aBusyMicrophoneEndsTheRecordingWithAWarning() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				return 0;
+			}
+		});
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(R.id.record_button);
+		waitUntil(() -> dialog() instanceof ErrorDialog);
+		assertEquals("Warning", ((TextView) dialog().findViewById(R.id.error_dialog_title)).getText().toString());
+		assertEquals(activity.getString(R.string.mic_busy_message),
+				((TextView) dialog().findViewById(R.id.error_dialog_text)).getText().toString());
+		assertFalse(dialog().findViewById(R.id.error_dialog_report).isShown());
+		assertEquals("Tap to start", text(R.id.record_text));
+	}
 }

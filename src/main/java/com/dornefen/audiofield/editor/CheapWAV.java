@@ -41,8 +41,7 @@ public class CheapWAV extends CheapSoundFile {
                 long size = ByteBuffer.wrap(chunkHeader, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
                 position += 8;
                 if (id.equals("data")) {
-                    // A header written before the recording ended may claim more than the file holds
-                    dataLen = Math.min(size, mFileSize - position);
+                    dataLen = size;
                     break;
                 }
                 // Chunks are padded to an even size
