@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.dornefen.audiofield.MainActivity;
 import com.dornefen.audiofield.R;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -116,6 +118,17 @@ public class EditorTest {
         // The waveform spans the 10 frames' duration
         assertEquals(10.0 * FRAME / RATE, waveform.pixelsToSeconds(waveform.maxPos()), 0.01);
         assertEquals(10, waveform.secondsToFrames(waveform.pixelsToSeconds(waveform.maxPos())));
+
+        // A long tap selects; both markers are then laid out at their 100 x 36 dp size
+        activity.waveformLongTouch(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        float density = activity.getResources().getDisplayMetrics().density;
+        for (int id : new int[]{R.id.start_marker, R.id.end_marker}) {
+            MarkerView marker = activity.findViewById(id);
+            assertEquals(View.VISIBLE, marker.getVisibility());
+            assertEquals(Math.round(100 * density), marker.getWidth());
+            assertEquals(Math.round(36 * density), marker.getHeight());
+        }
     }
 
     @Test
