@@ -152,8 +152,9 @@ public class AudioRecorder {
 	}
 	
 	public void discard() {
-		isRecording = false;
+		// Set before isRecording is cleared, so the recording thread sees it once the loop ends
 		isDiscarded = true;
+		isRecording = false;
 	}
 	
 	/**
@@ -409,8 +410,13 @@ public class AudioRecorder {
 		}
 		
 		try {
-			// The output stream is closed before the encoders, and the AAC encoder writes to
-			// workFilename itself.
+			// The MP3 encoder still holds its last frames; they are written before the file is
+			// closed. The output stream is closed before the encoders, and the AAC encoder writes
+			// to workFilename itself.
+			if (audioCodec == AudioCodecs.MP3) {
+				byte[] lastFrames = new byte[7200];
+				outputStream.write(lastFrames, 0, mp3Encoder.flush(lastFrames));
+			}
 			outputStream.close();
 		} catch (IOException e) {
 			error(e);
@@ -561,7 +567,10 @@ public class AudioRecorder {
 			workFilename = getOutputFile(fileName, AudioCodecs.getExtension(audioCodec));
 			
 			File destFile = new File(workFilename);
-			tempFile.renameTo(destFile);
+			if (!tempFile.renameTo(destFile)) {
+				error(context.getString(R.string.error_message), 1, "Rename failed: " + workFilename);
+				return;
+			}
 			
 			// Add to database
 			DatabaseHandler db = new DatabaseHandler(context);
@@ -621,8 +630,12 @@ public class AudioRecorder {
 	 * failure.
 	 */
 	private void error(String msg, int type, String error) {
-		recorder.stop();
-		recorder.release();
+		// The recorder does not exist yet when the temp file cannot be created, and is already
+		// released when the final rename fails.
+		if (recorder != null) {
+			recorder.stop();
+			recorder.release();
+		}
 		
 		// Update current state
 		recordingState = State.ERROR;

@@ -61,11 +61,25 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * The fixed row and the categories use different layouts, so each is recycled only as its own
+     * type.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).getName().equals(context.getString(R.string.all_recordings)) ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final CategoryItem item = items.get(position);
         CategoryHolder holder;
-        // The layout is picked only when a row is inflated; a recycled view keeps the layout it
-        // was first built with, and only its holder fields are rebound.
+        // The layout is picked only when a row is inflated; a recycled view of the same type keeps
+        // its layout, and only its holder fields are rebound.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (item.getName().equals(context.getString(R.string.all_recordings))) {

@@ -3,6 +3,7 @@ package com.dornefen.audiofield;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -73,6 +74,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String CREATE_CATEGORIES_TABLE = "CREATE TABLE " + TABLE_CATEGORIES + "("
                 + CAT_ID + " INTEGER PRIMARY KEY," + CAT_NAME + " TEXT)";
         db.execSQL(CREATE_CATEGORIES_TABLE);
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS  index_name ON " + TABLE_CATEGORIES + "(" + CAT_NAME + ")");
         String CREATE_SETTINGS_TABLE = "CREATE TABLE " + TABLE_SETTINGS + "("
                 + PREF_KEY + " TEXT," + PREF_VALUE + " TEXT)";
         db.execSQL(CREATE_SETTINGS_TABLE);
@@ -96,8 +98,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 break;
         }
         // Runs after every upgrade; IF NOT EXISTS makes repeats harmless. SQLite refuses to build
-        // a unique index while duplicate names are already stored.
-        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS  index_name ON " + TABLE_CATEGORIES + "(" + CAT_NAME + ")");
+        // a unique index while duplicate names are already stored; such a table is left without
+        // it, so the upgrade still completes.
+        try {
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS  index_name ON " + TABLE_CATEGORIES + "(" + CAT_NAME + ")");
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -949,40 +949,46 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 				// Strips only the last extension. For example, "take.1.wav" gives "take.1".
 				String newName = newFile.getName().split("\\.(?=[^\\.]+$)")[0];
 				File tempFile = new File(file.getParent() + File.separator + "temp_rename");
-				file.renameTo(tempFile);
-				newFile.delete();
-				boolean isSuccess = tempFile.renameTo(newFile);
+				// The target is deleted only once the current file has moved out of the way
+				boolean isSuccess = file.renameTo(tempFile);
+				if (isSuccess) {
+					newFile.delete();
+					isSuccess = tempFile.renameTo(newFile);
+				}
 				if (isSuccess) {
 					Toast.makeText(context, R.string.file_rename_success, Toast.LENGTH_LONG).show();
 					// Remove existing RecordItem
 					RecordItem existingItem = null;
-					// Matches case-insensitively, like the rename check that leads here, so a
-					// target differing only in case is still found.
+					// Matches the full name case-insensitively, like the rename check that leads
+					// here, so a target differing only in case is still found and a record with
+					// the same name but another extension is not.
 					for (RecordItem item : items) {
 						if (item.getType() != 1) {
-							if (item.getFileName().equalsIgnoreCase(newName)) {
+							if ((item.getFileName() + "." + item.getExtension()).equalsIgnoreCase(newFile.getName())) {
 								existingItem = item;
 							}
 						}
 					}
 					// The replaced record's row and its divider are removed using the same rule as
-					// removeItem. It relies on the overwritten file being present in the list.
-					int index = items.indexOf(existingItem);
-					RecordItem divider1 = items.get(index - 1);
-					RecordItem divider2 = null;
-					if (index != items.size() - 1) {
-						divider2 = items.get(index + 1);
-					}
-					if (divider2 != null) {
-						if (divider1.getType() == 1 && divider2.getType() == 1) {
-							items.remove(divider1);
+					// removeItem. Inside a category the overwritten record may not be listed.
+					if (existingItem != null) {
+						int index = items.indexOf(existingItem);
+						RecordItem divider1 = items.get(index - 1);
+						RecordItem divider2 = null;
+						if (index != items.size() - 1) {
+							divider2 = items.get(index + 1);
 						}
-					} else {
-						if (divider1.getType() == 1) {
-							items.remove(divider1);
+						if (divider2 != null) {
+							if (divider1.getType() == 1 && divider2.getType() == 1) {
+								items.remove(divider1);
+							}
+						} else {
+							if (divider1.getType() == 1) {
+								items.remove(divider1);
+							}
 						}
+						items.remove(existingItem);
 					}
-					items.remove(existingItem);
 					resetAdapter();
 					// Update item and adapter
 					String newPath = newFile.getPath();
@@ -994,7 +1000,8 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 					DatabaseHandler db = new DatabaseHandler(context);
 					// Deletes the overwritten file's entry before renaming the moved one, so the
 					// new name ends up with a single database row.
-					db.deleteRecording(existingItem.getFileName() + "." + existingItem.getExtension());
+					db.deleteRecording(existingItem != null
+							? existingItem.getFileName() + "." + existingItem.getExtension() : newFile.getName());
 					db.renameRecording(oldName, newFile.getName());
 					db.close();
 				} else {
@@ -1097,20 +1104,24 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 				}
 				int newCategoryId = categories.get(position).getId();
 				if (newCategoryId != oldCategoryId) {
-					// Inside a specific category, a record moved elsewhere leaves the list. With
-					// two items or fewer (one divider and one record), the list is cleared so no
-					// orphan divider remains.
+					// Inside a specific category, a record moved elsewhere leaves the list, after
+					// its playback is stopped, and takes its divider along when it was the only
+					// record under it. With two items or fewer (one divider and one record), the
+					// list is cleared.
 					if (!currentCategory.equals(context.getString(R.string.all_recordings))) {
+						resetAdapter();
 						if (items.size() > 2) {
+							int index = items.indexOf(item);
+							if (items.get(index - 1).getType() == 1
+									&& (index == items.size() - 1 || items.get(index + 1).getType() == 1)) {
+								items.remove(index - 1);
+							}
 							items.remove(item);
 						} else {
 							items.clear();
 						}
 						notifyDataSetChanged();
-						if (items.size() == 0) {
-							resetAdapter();
-							resetViewLayout(false);
-						}
+						resetViewLayout(false);
 					} else {
 						item.setCategory(newCategoryId);
 					}

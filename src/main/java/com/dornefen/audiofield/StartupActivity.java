@@ -260,7 +260,8 @@ public class StartupActivity extends Activity implements View.OnClickListener {
 			int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 
-			if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+			// Both ERROR_BAD_VALUE and ERROR are negative
+			if (bufferSize > 0) {
 				// check if we can instantiate and have a success
 				AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
 						AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);

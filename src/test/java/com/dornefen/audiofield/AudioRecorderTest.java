@@ -92,6 +92,16 @@ public class AudioRecorderTest {
 	}
 
 	@Test
+	public void missingFolderEndsInTheErrorState() {
+		savedName = "none";
+		TestFiles.delete(MainActivity.mainFolder);
+		recorder = new AudioRecorder(context, "none", AudioCodecs.PCM, 0, 44100, 16, 0, false);
+		recorder.startRecording();
+		assertEquals(AudioRecorder.State.ERROR, recorder.getState());
+		setUp();
+	}
+
+	@Test
 	public void aacRecordingIsAnM4aWithFtyp() throws Exception {
 		byte[] b = record("tone_aac", AudioCodecs.AAC, 64, "m4a");
 		assertEquals("ftyp", new String(b, 4, 4, "US-ASCII"));

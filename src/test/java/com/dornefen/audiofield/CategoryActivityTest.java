@@ -111,6 +111,7 @@ public class CategoryActivityTest {
 	public void dialogsRefuseEmptyReservedAndExistingNames() {
 		db.addCategory("Music");
 		db.addCategory("Talks");
+		db.addCategory("Music");
 		screen = Robolectric.buildActivity(CategoryActivity.class).setup().get();
 		String[][] cases = {
 			{ "  ", screen.getString(R.string.cat_name_empty) },

@@ -112,6 +112,14 @@ public class RecordListTest {
 		click(button);
 	}
 
+	private void showCategory(String name) {
+		activity.findViewById(R.id.categories_bar).performClick();
+		controller.pause();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("result", name));
+		controller.resume();
+	}
+
 	private void rename(String name) {
 		activity.findViewById(R.id.rename_button).performClick();
 		((EditText) dialog().findViewById(R.id.rename_file_input)).setText(name);
@@ -164,6 +172,48 @@ public class RecordListTest {
 		assertEquals("#Today|Beta|Gamma", rows());
 		assertEquals(2, db.getNumOfRecords());
 		assertEquals(workId, db.getRecording("Beta.wav").get("category"));
+	}
+
+	@Test
+	public void overwriteFindsTheFullNameOutsideTheCategoryAndKeepsTheTargetWhenTheMoveFails() throws Exception {
+		Files.write(new File(MainActivity.mainFolder, "Gamma.mp3").toPath(), new byte[10]);
+		db.addRecording("Gamma.mp3", "00:01", 1, 128, 44100, 16,
+				(long) db.getRecording("Alpha.wav").get(DatabaseHandler.KEY_DATE_CREATED) - 1, workId);
+		showCategory("Work");
+		assertEquals("#Today|Alpha|Gamma", rows());
+		// Gamma.wav, the target, is not in "Work"; Gamma.mp3 is
+		row(1).performClick();
+		rename("Gamma");
+		click(R.id.overwrite_confirm);
+		assertEquals("#Today|Gamma|Gamma", rows());
+		assertEquals(5000, file("Gamma").length());
+		assertEquals(workId, db.getRecording("Gamma.wav").get("category"));
+		assertFalse(db.getRecording("Gamma.mp3").isEmpty());
+		assertEquals(3, db.getNumOfRecords());
+
+		row(1).performClick();
+		file("Gamma").delete();
+		rename("Beta");
+		click(R.id.overwrite_confirm);
+		assertEquals(4000, file("Beta").length());
+		assertEquals("The file could not be renamed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void movingThePlayingRecordOutOfTheCategoryStopsItAndTakesItsDivider() {
+		db.updateCategory("Beta.wav", workId);
+		db.addCategory("Home");
+		showCategory("Work");
+		assertEquals("#Today|Alpha|#Older|Beta", rows());
+		row(1).performClick();
+		more(1, R.id.item_more_assign);
+		((ListView) dialog().findViewById(R.id.categories_list)).performItemClick(null, 1, 1);
+		click(R.id.category_dialog_confirm);
+		assertEquals("#Older|Beta", rows());
+		row(0);
+		idle(1000);
+		assertEquals(View.GONE, activity.findViewById(R.id.item_buttons).getVisibility());
+		assertEquals(db.getCategoryIdByName("Home"), db.getRecording("Alpha.wav").get("category"));
 	}
 
 	@Test

@@ -60,8 +60,21 @@ public class Encoder {
 	}
 
 	/**
-	 * Releases the encoder. The caller has no buffer here, so the frames still held in the
-	 * encoder (the last few hundred milliseconds) are not written.
+	 * Ends the stream and copies the frames still held in the encoder into mp3buf, at most
+	 * mp3buf.length bytes.
+	 * @return the number of bytes written into mp3buf
+	 */
+	public int flush(byte[] mp3buf) {
+		pending.write(mp3Out, 0, lame.encodeFinish(mp3Out));
+		byte[] ready = pending.toByteArray();
+		int count = Math.min(ready.length, mp3buf.length);
+		System.arraycopy(ready, 0, mp3buf, 0, count);
+		pending.reset();
+		return count;
+	}
+
+	/**
+	 * Releases the encoder.
 	 */
 	public void close() {
 		lame.close();

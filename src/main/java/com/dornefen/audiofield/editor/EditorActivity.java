@@ -313,8 +313,8 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
 
     @Override
     protected void onDestroy() {
-        // The player is released only if it is still playing at this point.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        // A prepared player is stopped and released, whether it plays or not.
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
         }
@@ -499,8 +499,12 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
                     player.setLooping(false);
                     player.prepare();
                     // The field is set only after prepare succeeds. Until then mMediaPlayer stays
-                    // null, so onPlay ignores taps and onResume starts a load again.
+                    // null on the first load, so onPlay ignores taps and onResume starts a load
+                    // again; a reload keeps the previous player until then and releases it here.
+                    MediaPlayer previous = mMediaPlayer;
                     mMediaPlayer = player;
+                    if (previous != null)
+                        previous.release();
                 } catch (final Exception e) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -992,8 +996,10 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
 
         // When stopped, the player is parked at the selection start so the next play begins there.
         // When playing, only the stop point is recomputed for the changed bounds.
+        // Without a prepared player there is nothing to park yet.
         if (!mIsPlaying) {
-            mMediaPlayer.seekTo(mWaveformView.pixelsToMillisecs(mStartPos));
+            if (mMediaPlayer != null)
+                mMediaPlayer.seekTo(mWaveformView.pixelsToMillisecs(mStartPos));
         } else {
             definePlayScope(mPlayPos);
         }
@@ -1020,12 +1026,14 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
         // moving toward that edge, and the view can still scroll that way.
         if (((mMarkerMoovingDelta < 0) && mOffset > 0 && x < mMarkerMovingPadding) || ((mMarkerMoovingDelta > 0)
                 && mOffset < mMaxPos - mWidth && x > mWidth - mMarkerMovingPadding)) {
-            // Marker is near an edge: keep sliding the visible portion while dragging
+            // Marker is near an edge: keep sliding the visible portion while dragging. Only the
+            // first move into the edge zone starts a loop; later moves leave it running.
+            if (mMarkerAutoDragging)
+                return;
             mMarkerAutoDragging = true;
             if (marker == mStartMarker) {
-                // Each touch move that meets the edge condition posts another loop. The loops
-                // repeat every 500 ms and all stop once mMarkerAutoDragging is cleared by a move
-                // away from the edge or by markerTouchEnd.
+                // The loop repeats every 500 ms and stops once mMarkerAutoDragging is cleared by a
+                // move away from the edge or by markerTouchEnd.
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (mMarkerAutoDragging) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,11 +15,14 @@ import com.dornefen.audiofield.R;
 import com.dornefen.audiofield.RecordItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,20 +96,18 @@ public class EditorTest {
         return max;
     }
 
-    @Test
-    public void editorLoadsWavIntoWaveformBeforeTrialCheckClosesIt() throws Exception {
+    /** Opens a 10-frame tone in the editor and waits until the trial check closes it. */
+    private EditorActivity open() throws Exception {
         int[] samples = new int[10 * FRAME];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (int) (8000 * Math.sin(i * 0.06));
         }
         write(wav, 16, samples);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(232, 0));
         RecordItem item = new RecordItem(RecordItem.TYPE_FILE, wav.getPath(), "Voice", "wav",
                 System.currentTimeMillis(), "00:00", wav.length(), 0, false, false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra("RECORD_ITEM", item);
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        WaveformView waveform = activity.findViewById(R.id.waveform_view);
 
         // The file is read on threads whose results are posted to the main looper
         long deadline = System.currentTimeMillis() + 10000;
@@ -113,6 +116,14 @@ public class EditorTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
+        return activity;
+    }
+
+    @Test
+    public void editorLoadsWavIntoWaveformBeforeTrialCheckClosesIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(232, 0));
+        EditorActivity activity = open();
+        WaveformView waveform = activity.findViewById(R.id.waveform_view);
         assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
         assertTrue(waveform.hasSoundFile() && waveform.maxPos() > 0);
         // The waveform spans the 10 frames' duration
@@ -129,6 +140,51 @@ public class EditorTest {
             assertEquals(Math.round(100 * density), marker.getWidth());
             assertEquals(Math.round(36 * density), marker.getHeight());
         }
+
+        // Each move near the right edge keeps one scroll loop going, which takes one step at once
+        MarkerView end = activity.findViewById(R.id.end_marker);
+        activity.markerTouchStart(end, 0);
+        for (int x = 20; x <= 100; x += 20) {
+            activity.markerTouchMove(end, x);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((int) (10 * density), waveform.getOffset());
+        activity.markerTouchEnd(end);
+    }
+
+    @Test
+    public void longTapBeforeThePlayerIsPreparedStillSelects() throws Exception {
+        CountDownLatch prepared = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                prepared.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(232, 0);
+        });
+        EditorActivity activity = open();
+        activity.waveformLongTouch(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.end_marker).getVisibility());
+        prepared.countDown();
+    }
+
+    @Test
+    public void filterReloadReleasesThePreviousPlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(232, 0));
+        EditorActivity activity = open();
+        Field player = EditorActivity.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(activity);
+        activity.findViewById(R.id.expand_more_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_more_normalize).performClick();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (player.get(activity) == first && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(player.get(activity) != first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
