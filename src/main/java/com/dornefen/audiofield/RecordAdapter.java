@@ -969,25 +969,10 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 							}
 						}
 					}
-					// The replaced record's row and its divider are removed using the same rule as
-					// removeItem. Inside a category the overwritten record may not be listed.
+					// removeItem drops the replaced record's row, its divider and its database entry.
+					// Inside a category the overwritten record may not be listed.
 					if (existingItem != null) {
-						int index = items.indexOf(existingItem);
-						RecordItem divider1 = items.get(index - 1);
-						RecordItem divider2 = null;
-						if (index != items.size() - 1) {
-							divider2 = items.get(index + 1);
-						}
-						if (divider2 != null) {
-							if (divider1.getType() == 1 && divider2.getType() == 1) {
-								items.remove(divider1);
-							}
-						} else {
-							if (divider1.getType() == 1) {
-								items.remove(divider1);
-							}
-						}
-						items.remove(existingItem);
+						removeItem(existingItem);
 					}
 					resetAdapter();
 					// Update item and adapter
@@ -998,10 +983,11 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 					resetViewLayout(false);
 					updateTotalSize((LinearLayout) listView.getParent());
 					DatabaseHandler db = new DatabaseHandler(context);
-					// Deletes the overwritten file's entry before renaming the moved one, so the
-					// new name ends up with a single database row.
-					db.deleteRecording(existingItem != null
-							? existingItem.getFileName() + "." + existingItem.getExtension() : newFile.getName());
+					// An overwritten record outside the list still has its entry; it is deleted before
+					// the moved one is renamed, so the new name ends up with a single database row.
+					if (existingItem == null) {
+						db.deleteRecording(newFile.getName());
+					}
 					db.renameRecording(oldName, newFile.getName());
 					db.close();
 				} else {
