@@ -232,8 +232,8 @@ public class RecordItem implements Parcelable {
 		durationText.setText(duration);
 
 		// bit rate on WAV is sample rate * bit depth / 1000 (kbit/s)
-		if (audioCodec == 3) {
-			// Codec 3 stores no bit rate, so it is derived; for example 44100 Hz at 16 bit gives
+		if (audioCodec == AudioCodecs.PCM) {
+			// WAV stores no bit rate, so it is derived; for example 44100 Hz at 16 bit gives
 			// 705.6 kbit/s. The cast to float happens after the int product, which stays well
 			// inside int range for audio rates.
 			float onDBitRate = (float) (sampleRate * bitDepth) / 1000;
@@ -241,10 +241,10 @@ public class RecordItem implements Parcelable {
 					.findViewById(R.id.props_bit_rate);
 			DecimalFormat df = new DecimalFormat("0.#");
 			bitRateProps.setText(df.format(onDBitRate) + " kbit/s");
-		} else if (audioCodec == 0) {
+		} else if (audioCodec == AudioCodecs.AMR) {
 			TextView bitRateProps = (TextView) dialog
 					.findViewById(R.id.props_bit_rate);
-			// Codec 0 has a fixed bit rate, so the stored value is ignored.
+			// AMR has a fixed bit rate, so the stored value is ignored.
 			bitRateProps.setText("12.8 kbit/s");
 		} else {
 			TextView bitRateProps = (TextView) dialog
@@ -252,9 +252,9 @@ public class RecordItem implements Parcelable {
 			bitRateProps.setText(bitRate);
 		}
 
-		// Codec 0 also has a fixed sample rate; the bits row is not hidden in this branch, so its
+		// AMR also has a fixed sample rate; the bits row is not hidden in this branch, so its
 		// visibility stays as the layout defines it.
-		if (audioCodec == 0) {
+		if (audioCodec == AudioCodecs.AMR) {
 			TextView sampleRateText = (TextView) dialog
 					.findViewById(R.id.props_sample_rate);
 			sampleRateText.setText("8000 Hz");
@@ -270,7 +270,7 @@ public class RecordItem implements Parcelable {
 					.findViewById(R.id.props_bits_layout);
 
 			// if WAV show bit depth + bit rate
-			if (audioCodec == 3) {
+			if (audioCodec == AudioCodecs.PCM) {
 				TextView bitDepthText = (TextView) dialog
 						.findViewById(R.id.props_bit_depth);
 				bitDepthText.setText(bitDepth + " bit"); // bit depth

@@ -238,9 +238,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		SharedPreferences sharedPref = getPreferenceScreen()
 				.getSharedPreferences();
 		// Values are stored as strings by ListPreference, so they are parsed here; the defaults
-		// give codec 1, 128 kbit/s, 44100 Hz and 16 bit.
+		// give MP3, 128 kbit/s, 44100 Hz and 16 bit.
 		int audioCodec = Integer.valueOf(sharedPref.getString(
-				PREF_AUDIO_CODEC, String.valueOf(1)));
+				PREF_AUDIO_CODEC, String.valueOf(AudioCodecs.MP3)));
 		int bitRate = Integer.valueOf(sharedPref.getString(PREF_BIT_RATE, "128"));
 		int sampleRate = Integer.valueOf(sharedPref.getString(
 				PREF_SAMPLE_RATE, "44100"));
@@ -248,7 +248,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				.getString(PREF_BIT_DEPTH, "16"));
 
 		// if AMR then disable all
-		if (audioCodec == 0) {
+		if (audioCodec == AudioCodecs.AMR) {
 			bitRatePref.setSummary("12.8 kbit/s");
 			bitRatePref.setEnabled(false);
 
@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 
 			// if WAV then disable bit rate only
-			if (audioCodec == 3) {
+			if (audioCodec == AudioCodecs.PCM) {
 				// set bit rate summary data
 				float onDBitRate = (float) (sampleRate * bitDepth) / 1000;
 				DecimalFormat df = new DecimalFormat("0.#");
@@ -307,7 +307,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				bitDepthPref.setEnabled(true);
 			} else {
 				// if AAC and bit rate > 160 then reset and limit to 160
-				if (audioCodec == 2) {
+				if (audioCodec == AudioCodecs.AAC) {
 					// update key values based on if mp3 or aac
 					bitRatePref.setEntries(getResources().getStringArray(
 							R.array.bitRatesAAC));
@@ -321,7 +321,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 						bitRatePref.setValueIndex(4); // set default to 160
 					}
-				} else if (audioCodec == 1) {
+				} else if (audioCodec == AudioCodecs.MP3) {
 					bitRatePref.setEntries(getResources().getStringArray(
 							R.array.bitRates));
 					bitRatePref.setEntryValues(getResources().getStringArray(

@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dornefen.audiofield.AudioCodecs;
 import com.dornefen.audiofield.DatabaseHandler;
 import com.dornefen.audiofield.ErrorDialog;
 import com.dornefen.audiofield.HelpActivity;
@@ -1544,8 +1545,8 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Remove dialog title
         dialog.setContentView(R.layout.item_more_dialog);
 
-        // Show audio filter buttons only for this codec
-        if (mSoundFile.getCodec() == 3) {
+        // Show audio filter buttons only for WAV
+        if (mSoundFile.getCodec() == AudioCodecs.PCM) {
             LinearLayout filtersLayout = (LinearLayout) dialog.findViewById(R.id.filters_layout);
             filtersLayout.setVisibility(View.VISIBLE);
             Button normalizeButton = (Button) dialog.findViewById(R.id.item_more_normalize);
