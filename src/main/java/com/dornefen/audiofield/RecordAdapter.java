@@ -101,7 +101,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			holder = new ViewHolder();
-			if (type == 0) {
+			if (type == RecordItem.TYPE_FILE) {
 				if (item.isPressed()) {
 					convertView = inflater.inflate(R.layout.list_row_pressed, parent, false);
 					holder.pauseButton = (ImageButton) convertView.findViewById(R.id.list_pause_button);
@@ -133,7 +133,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final View finalView = convertView;
-		if (type == 0) {
+		if (type == RecordItem.TYPE_FILE) {
 			if (item.isPressed()) {
 				pressedIndex = position;
 				// The player is created only once per play request. isPlayPressed is cleared
@@ -567,7 +567,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 		RecordItem item = items.get(position);
 		int type = item.getType();
 		// special cases
-		if (type == 0) {
+		if (type == RecordItem.TYPE_FILE) {
 			if (item.isPressed()) {
 				type = 2;
 			} else if (item.isSelected()) {
@@ -580,7 +580,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 	@Override
 	public boolean isEnabled(int position) {
 		RecordItem item = items.get(position);
-		if (item.getType() == 0) {
+		if (item.getType() == RecordItem.TYPE_FILE) {
 			return true;
 		} else {
 			return false;
@@ -761,7 +761,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 	public void updateTotalSize(LinearLayout parent) {
 		long totalSize = 0;
 		for (RecordItem item : items) {
-			if (item.getType() == 0) {
+			if (item.getType() == RecordItem.TYPE_FILE) {
 				totalSize += item.getFileSize();
 			}
 		}
@@ -775,7 +775,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 		// while iterating over it.
 		ArrayList<RecordItem> deleteItems = new ArrayList<RecordItem>();
 		for (RecordItem item : items) {
-			if (item.getType() == 0) {
+			if (item.getType() == RecordItem.TYPE_FILE) {
 				deleteItems.add(item);
 			}
 		}
@@ -809,11 +809,11 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 			divider2 = items.get(index + 1);
 		}
 		if (divider2 != null) {
-			if (divider1.getType() == 1 && divider2.getType() == 1) {
+			if (divider1.getType() == RecordItem.TYPE_SEPARATOR && divider2.getType() == RecordItem.TYPE_SEPARATOR) {
 				items.remove(divider1);
 			}
 		} else {
-			if (divider1.getType() == 1) {
+			if (divider1.getType() == RecordItem.TYPE_SEPARATOR) {
 				items.remove(divider1);
 			}
 		}
@@ -963,7 +963,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 					// here, so a target differing only in case is still found and a record with
 					// the same name but another extension is not.
 					for (RecordItem item : items) {
-						if (item.getType() != 1) {
+						if (item.getType() != RecordItem.TYPE_SEPARATOR) {
 							if ((item.getFileName() + "." + item.getExtension()).equalsIgnoreCase(newFile.getName())) {
 								existingItem = item;
 							}
@@ -1098,8 +1098,8 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 						resetAdapter();
 						if (items.size() > 2) {
 							int index = items.indexOf(item);
-							if (items.get(index - 1).getType() == 1
-									&& (index == items.size() - 1 || items.get(index + 1).getType() == 1)) {
+							if (items.get(index - 1).getType() == RecordItem.TYPE_SEPARATOR
+									&& (index == items.size() - 1 || items.get(index + 1).getType() == RecordItem.TYPE_SEPARATOR)) {
 								items.remove(index - 1);
 							}
 							items.remove(item);
