@@ -311,12 +311,12 @@ public class AudioRecorder {
 						// Get max amplitude and sound data
 						int averageAmp = 0;
 						for (int i = 0; i < read; ) {
-							short quad = (short) ((bData[i++] & 0xFF) | (bData[i++] << 8));
-							soundData[(i-2)/2] = quad;
-							quad = (short) Math.abs(quad);
-							averageAmp += quad;
-							if (maxAmp < quad) {
-								maxAmp = quad;
+							short sample = (short) ((bData[i++] & 0xFF) | (bData[i++] << 8));
+							soundData[(i-2)/2] = sample;
+							sample = (short) Math.abs(sample);
+							averageAmp += sample;
+							if (maxAmp < sample) {
+								maxAmp = sample;
 							}
 						}
 						
@@ -620,8 +620,8 @@ public class AudioRecorder {
 		
 		// FINISH is also broadcast app-wide in addition to the local broadcast.
 		if (newState == State.FINISH) {
-			Intent etc = new Intent("com.dornefen.recorder.finish");
-			context.sendBroadcast(etc);
+			Intent finishIntent = new Intent("com.dornefen.recorder.finish");
+			context.sendBroadcast(finishIntent);
 		}
 	}
 	

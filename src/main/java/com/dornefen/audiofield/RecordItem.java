@@ -236,11 +236,11 @@ public class RecordItem implements Parcelable {
 			// WAV stores no bit rate, so it is derived; for example 44100 Hz at 16 bit gives
 			// 705.6 kbit/s. The cast to float happens after the int product, which stays well
 			// inside int range for audio rates.
-			float onDBitRate = (float) (sampleRate * bitDepth) / 1000;
+			float wavBitRate = (float) (sampleRate * bitDepth) / 1000;
 			TextView bitRateProps = (TextView) dialog
 					.findViewById(R.id.props_bit_rate);
 			DecimalFormat df = new DecimalFormat("0.#");
-			bitRateProps.setText(df.format(onDBitRate) + " kbit/s");
+			bitRateProps.setText(df.format(wavBitRate) + " kbit/s");
 		} else if (audioCodec == AudioCodecs.AMR) {
 			TextView bitRateProps = (TextView) dialog
 					.findViewById(R.id.props_bit_rate);

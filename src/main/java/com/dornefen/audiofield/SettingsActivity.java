@@ -298,9 +298,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// if WAV then disable bit rate only
 			if (audioCodec == AudioCodecs.PCM) {
 				// set bit rate summary data
-				float onDBitRate = (float) (sampleRate * bitDepth) / 1000;
+				float wavBitRate = (float) (sampleRate * bitDepth) / 1000;
 				DecimalFormat df = new DecimalFormat("0.#");
-				bitRatePref.setSummary(df.format(onDBitRate) + " kbit/s");
+				bitRatePref.setSummary(df.format(wavBitRate) + " kbit/s");
 				bitRatePref.setEnabled(false);
 
 				bitDepthPref.setSummary(bitDepth + " bit");

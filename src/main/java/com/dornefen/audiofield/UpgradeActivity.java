@@ -147,8 +147,8 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float screenWidth = metrics.widthPixels / metrics.density;
 		if (screenWidth < 360) {
-			TextView webAddress = (TextView) findViewById(R.id.upgrade_intro);
-			webAddress.setVisibility(View.GONE);
+			TextView upgradeIntro = (TextView) findViewById(R.id.upgrade_intro);
+			upgradeIntro.setVisibility(View.GONE);
 
 			LinearLayout linearLayout = (LinearLayout) upgradeLayout.getChildAt(1);
 			ViewGroup.LayoutParams param = linearLayout.getLayoutParams();
@@ -235,8 +235,8 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 		screenIcon.setImageResource(R.drawable.ic_action_confirm);
 		screenTitle.setText(R.string.done);
 		upgradeLayout.setVisibility(View.GONE);
-		Animation fadeoutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-		purchaseLayout.startAnimation(fadeoutAnimation);
+		Animation fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+		purchaseLayout.startAnimation(fadeInAnimation);
 		purchaseLayout.setVisibility(View.VISIBLE);
 	}
 

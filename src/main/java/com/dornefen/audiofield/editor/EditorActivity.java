@@ -119,7 +119,7 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
     private int mPlayPos;
     private boolean mIsBackPressed;
     private boolean mMarkerAutoDragging;
-    private int mMarkerMoovingDelta;
+    private int mMarkerMovingDelta;
     private int mMarkerMovingPadding;
     private int mDraggingSpeed;
     private int mMarkerTopOffset;
@@ -1011,21 +1011,21 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
     public void markerTouchStart(MarkerView marker, float x) {
         mTouchDragging = true;
         mTouchStart = x;
-        mMarkerMoovingDelta = 0;
+        mMarkerMovingDelta = 0;
         mTouchInitialOffset = mOffset;
     }
 
     @Override
     public void markerTouchMove(MarkerView marker, float x) {
         // Movements of 10 px or less do not update the direction. This keeps jitter from flipping
-        // mMarkerMoovingDelta between positive and negative.
+        // mMarkerMovingDelta between positive and negative.
         if (Math.abs(x - mTouchStart) > 10) {
-            mMarkerMoovingDelta = (int) (x - mTouchStart);
+            mMarkerMovingDelta = (int) (x - mTouchStart);
             mTouchStart = x;
         }
         // Auto-scroll starts when the finger is within mMarkerMovingPadding of a view edge, is
         // moving toward that edge, and the view can still scroll that way.
-        if (((mMarkerMoovingDelta < 0) && mOffset > 0 && x < mMarkerMovingPadding) || ((mMarkerMoovingDelta > 0)
+        if (((mMarkerMovingDelta < 0) && mOffset > 0 && x < mMarkerMovingPadding) || ((mMarkerMovingDelta > 0)
                 && mOffset < mMaxPos - mWidth && x > mWidth - mMarkerMovingPadding)) {
             // Marker is near an edge: keep sliding the visible portion while dragging. Only the
             // first move into the edge zone starts a loop; later moves leave it running.
@@ -1038,7 +1038,7 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (mMarkerAutoDragging) {
-                            if (mMarkerMoovingDelta < 0) {
+                            if (mMarkerMovingDelta < 0) {
                                 mOffset = trapOffset(mOffset - mDraggingSpeed);
                                 mStartPos = trapPosition(mStartPos - mDraggingSpeed);
                             } else {
@@ -1061,7 +1061,7 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (mMarkerAutoDragging) {
-                            if (mMarkerMoovingDelta < 0) {
+                            if (mMarkerMovingDelta < 0) {
                                 mOffset = trapOffset(mOffset - mDraggingSpeed);
                                 mEndPos = trapPosition(mEndPos - mDraggingSpeed);
                                 // An end marker dragged before the start pulls the start along,
@@ -1264,8 +1264,8 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
                 try {
                     // Saving copies the working file over the original. The reset button reloads
                     // the original, discarding edits.
-                    final File mOriginalFile = new File(mOriginalFilename);
-                    mSoundFile.copyFile(mWorkFile, mOriginalFile);
+                    final File originalFile = new File(mOriginalFilename);
+                    mSoundFile.copyFile(mWorkFile, originalFile);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
