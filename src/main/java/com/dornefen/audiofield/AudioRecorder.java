@@ -257,12 +257,12 @@ public class AudioRecorder {
 					amrEncoder = new AmrInputStream(amrStream);
 					
 					//Write AMR file header
-					outputStream.write((byte)0x23);
-					outputStream.write((byte)0x21);
-					outputStream.write((byte)0x41);
-					outputStream.write((byte)0x4D);
-					outputStream.write((byte)0x52);
-					outputStream.write((byte)0x0A);
+					outputStream.write(0x23);
+					outputStream.write(0x21);
+					outputStream.write(0x41);
+					outputStream.write(0x4D);
+					outputStream.write(0x52);
+					outputStream.write(0x0A);
 					break;
 				case AudioCodecs.MP3:
 					// One MP3 frame of 1152 samples needs 2304 bytes of 16-bit PCM.

@@ -1380,8 +1380,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 	 */
 	private int convertDpToPixels(int dp){
 		final float scale = context.getResources().getDisplayMetrics().density;
-		int valueInPx = (int)(dp * scale + 0.5f);
-		return valueInPx;
+		return (int)(dp * scale + 0.5f);
 	}
 	
 	// View holder pattern

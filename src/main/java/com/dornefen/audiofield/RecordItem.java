@@ -311,9 +311,8 @@ public class RecordItem implements Parcelable {
 		public RecordItem createFromParcel(Parcel in) {
 			// Type, pressed and selected are not parcelled, so a restored item is always a file
 			// row with both flags cleared, and groupDate is always null.
-			int itemType = TYPE_FILE;
 			RecordItem p = new RecordItem();
-			p.setType(itemType);
+			p.setType(TYPE_FILE);
 			p.setFilePath(in.readString());
 			p.setFileName(in.readString());
 			p.setExtension(in.readString());

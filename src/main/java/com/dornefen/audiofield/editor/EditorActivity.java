@@ -1316,11 +1316,10 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
         }
 
         showProgressDialog(getString(R.string.processing), false);
-        final File finalOutFile = new File(outFile.getAbsolutePath());
         Thread thread = new Thread() {
             public void run() {
                 try {
-                    mSoundFile.filter(finalOutFile, passType);
+                    mSoundFile.filter(outFile, passType);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1328,7 +1327,7 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
                             closeSelection(false);
                             // The edited temp file becomes the working file. The original stays
                             // untouched until the user saves.
-                            loadFromFile(finalOutFile.getAbsolutePath(), MODE_CUT);
+                            loadFromFile(outFile.getAbsolutePath(), MODE_CUT);
                         }
                     });
                 } catch (Exception e) {
@@ -1513,17 +1512,16 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
             showButtons();
         } else {
             showProgressDialog(getString(R.string.deleting), false);
-            final File finalOutFile = new File(outFile.getAbsolutePath());
             Thread thread = new Thread() {
                 public void run() {
                     try {
-                        mSoundFile.delete(finalOutFile, startFrame, endFrame);
+                        mSoundFile.delete(outFile, startFrame, endFrame);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mIsFileModified = true;
                                 closeSelection(false);
-                                loadFromFile(finalOutFile.getAbsolutePath(), MODE_CUT);
+                                loadFromFile(outFile.getAbsolutePath(), MODE_CUT);
                             }
                         });
                     } catch (Exception e) {
@@ -1639,10 +1637,8 @@ public class EditorActivity extends Activity implements MarkerView.MarkerListene
         // Transparent dialog background
         mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        mProgressDialog.setCancelable(false);
-
-        // This replaces the call just above. Back can cancel only during the first load, and
-        // cancelling then stops both loader threads and closes the editor.
+        // Back can cancel only during the first load, and cancelling then stops both loader
+        // threads and closes the editor.
         mProgressDialog.setCancelable(mIsFirstLoading);
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setOnCancelListener(new ProgressDialog.OnCancelListener() {
