@@ -802,6 +802,19 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 	 * removing A (between D1 and D2) drops D1.
 	 */
 	private void removeItem(RecordItem deleteItem) {
+		removeRow(deleteItem);
+		// The database key is the file name plus extension, so it must match what the rename and
+		// overwrite paths write.
+		DatabaseHandler db = new DatabaseHandler(context);
+		db.deleteRecording(deleteItem.getFileName() + "." + deleteItem.getExtension());
+		db.close();
+	}
+	
+	/**
+	 * Removes a record's row, and its date divider when it was the only record under that date,
+	 * leaving the database as it is.
+	 */
+	private void removeRow(RecordItem deleteItem) {
 		int index = items.indexOf(deleteItem);
 		RecordItem divider1 = items.get(index - 1);
 		RecordItem divider2 = null;
@@ -817,12 +830,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 				items.remove(divider1);
 			}
 		}
-		// The database key is the file name plus extension, so it must match what the rename and
-		// overwrite paths write.
 		items.remove(deleteItem);
-		DatabaseHandler db = new DatabaseHandler(context);
-		db.deleteRecording(deleteItem.getFileName() + "." + deleteItem.getExtension());
-		db.close();
 	}
 	
 	/**
@@ -1097,12 +1105,7 @@ public class RecordAdapter extends ArrayAdapter<RecordItem> {
 					if (!currentCategory.equals(context.getString(R.string.all_recordings))) {
 						resetAdapter();
 						if (items.size() > 2) {
-							int index = items.indexOf(item);
-							if (items.get(index - 1).getType() == RecordItem.TYPE_SEPARATOR
-									&& (index == items.size() - 1 || items.get(index + 1).getType() == RecordItem.TYPE_SEPARATOR)) {
-								items.remove(index - 1);
-							}
-							items.remove(item);
+							removeRow(item);
 						} else {
 							items.clear();
 						}
