@@ -56,6 +56,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String PREF_KEY = "pref_key";
     private static final String PREF_VALUE = "pref_value";
 
+    private static final String CREATE_CATEGORY_NAME_INDEX = "CREATE UNIQUE INDEX IF NOT EXISTS  index_name ON " + TABLE_CATEGORIES + "(" + CAT_NAME + ")";
+
     public DatabaseHandler(Context context) {
         super(context, DATABASE_PATH, null, DATABASE_VERSION);
     }
@@ -74,7 +76,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String CREATE_CATEGORIES_TABLE = "CREATE TABLE " + TABLE_CATEGORIES + "("
                 + CAT_ID + " INTEGER PRIMARY KEY," + CAT_NAME + " TEXT)";
         db.execSQL(CREATE_CATEGORIES_TABLE);
-        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS  index_name ON " + TABLE_CATEGORIES + "(" + CAT_NAME + ")");
+        db.execSQL(CREATE_CATEGORY_NAME_INDEX);
         String CREATE_SETTINGS_TABLE = "CREATE TABLE " + TABLE_SETTINGS + "("
                 + PREF_KEY + " TEXT," + PREF_VALUE + " TEXT)";
         db.execSQL(CREATE_SETTINGS_TABLE);
@@ -101,7 +103,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // a unique index while duplicate names are already stored; such a table is left without
         // it, so the upgrade still completes.
         try {
-            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS  index_name ON " + TABLE_CATEGORIES + "(" + CAT_NAME + ")");
+            db.execSQL(CREATE_CATEGORY_NAME_INDEX);
         } catch (SQLException e) {
             e.printStackTrace();
         }
